@@ -1,0 +1,177 @@
+package com.meltafen.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.meltafen.AppConfig;
+import com.meltafen.EnumDT;
+import com.meltafen.GMInterface;
+import com.meltafen.JavaScriptManage;
+import com.meltafen.Res;
+import com.meltafen.comm;
+import com.meltafen.utils.Comm_TokenApp;
+import com.meltafen.utils.PlatformAPI;
+import com.meltafen.utils.module.dialog.GMDialog;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Payment mode 0: the platform's payment page for a new order. The page pays through the token
+ * app (TokenAppPay) or reports an order it paid (PaySuccess); the order is then checked with
+ * GMPaymentResult.
+ */
+public class PaymentView extends SDKBaseView {
+
+    private Map<String, Object> _params;
+    private GMInterface.PayCallback _cb;
+    private PlatformAPI _platformAPI;
+    private GMDialog _gmDialog;
+    private WebView _webView;
+    private String OrderSN = "";
+
+    public PaymentView(Context context, Map<String, Object> Params, GMInterface.PayCallback cb) {
+        super(context, "activity_payment_view", true, false);
+        super.show();
+        _params = Params;
+        _cb = cb;
+        _platformAPI = new PlatformAPI(context);
+        _gmDialog = new GMDialog(context);
+
+        setOnClick("btnClose", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                close();
+                _cb.onError("user cancel");
+            }
+        });
+
+        _gmDialog.loading();
+        _platformAPI.GMPay_CreateOrder(EnumDT.ENPayTypeId.TokenApp, new GMInterface.onResult() {
+            @Override
+            public void onSuccess(int code, Object msg) {
+                _gmDialog.loadingClose();
+                OrderSN = msg.toString();
+                Log.i("PurchaseView", "=== SDK Log ===: PaymentView order " + OrderSN);
+                OpenWebView();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                _gmDialog.loadingClose();
+                Log.i("PurchaseView", "=== SDK Log ===: PaymentView create order failed " + msg);
+                _gmDialog.tip(msg);
+                close();
+                _cb.onError(msg);
+            }
+        });
+    }
+
+    private String param(String key) {
+        Object value = _params.get(key);
+        return value == null ? "" : value.toString();
+    }
+
+    private void OpenWebView() {
+        String url = AppConfig.init().getAPIDomain() + "/payment?OrderSN=" + Uri.encode(OrderSN)
+                + "&ItemCode=" + Uri.encode(param("ItemCode")) + _platformAPI.getConfigString();
+
+        _webView = _view.findViewById(Res.Id(mContext, "webView"));
+        _webView.getSettings().setJavaScriptEnabled(true);
+        _webView.getSettings().setDomStorageEnabled(true);
+        _webView.addJavascriptInterface(new JavaScriptManage(mContext, _webView), "Android_JSM");
+        _webView.addJavascriptInterface(this, "Android");
+        _webView.loadUrl(url);
+    }
+
+    /**
+     * Called by the page: pay the order through the token app.
+     */
+    @JavascriptInterface
+    public void TokenAppPay() {
+        comm.postMainThread(() -> new Comm_TokenApp(mContext).Start(param("ItemCode"), OrderSN));
+    }
+
+    /**
+     * Called by the page when it paid the order.
+     */
+    @JavascriptInterface
+    public void PaySuccess(String OrderSN) {
+        comm.postMainThread(() -> check(OrderSN));
+    }
+
+    /**
+     * The token app's answer (request 1234): its receipt closes the order on the platform.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != Comm_TokenApp.TokenApp_RequestCode)
+            return;
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            Log.i("PurchaseView", "=== SDK Log ===: PaymentView token app canceled");
+            close();
+            _cb.onError("user cancel");
+            return;
+        }
+        _gmDialog.loading();
+        _platformAPI.GMPay_Callback(EnumDT.ENPayTypeId.TokenApp,
+                OrderSN,
+                data.getStringExtra("ChannelOrderSN"),
+                param("GameOrderSN"),
+                data.getStringExtra("VerifyJSON"),
+                param("ServerId"),
+                param("RoleId"),
+                param("RoleName"),
+                param("RoleLevel"),
+                new GMInterface.onResult() {
+                    @Override
+                    public void onSuccess(int code, Object msg) {
+                        _gmDialog.loadingClose();
+                        check(OrderSN);
+                    }
+
+                    @Override
+                    public void onError(int code, String msg) {
+                        _gmDialog.loadingClose();
+                        Log.i("PurchaseView", "=== SDK Log ===: PaymentView close order failed " + msg);
+                        _gmDialog.tip(msg);
+                        close();
+                        _cb.onError(msg);
+                    }
+                });
+    }
+
+    /**
+     * Paid "1" on the platform → onSuccess with the game's order; anything else → onError.
+     */
+    private void check(String sn) {
+        _platformAPI.GMPaymentResult(sn, new GMInterface.onResult() {
+            @Override
+            public void onSuccess(int code, Object msg) {
+                String paid = "";
+                try {
+                    paid = new JSONObject(msg.toString()).optString("Paid");
+                } catch (Exception e) {
+                    Log.e("PurchaseView", "=== SDK Log ===: PaymentView result " + e.getMessage());
+                }
+                close();
+                if ("1".equals(paid))
+                    _cb.onSuccess(param("GameOrderSN"));
+                else
+                    _cb.onError(Res.getString(mContext, "sdk_pay_unpaid"));
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                close();
+                _cb.onError(msg);
+            }
+        });
+    }
+}
