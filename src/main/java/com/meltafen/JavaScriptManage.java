@@ -10,11 +10,9 @@ import android.webkit.WebView;
  */
 public class JavaScriptManage {
     private Context mContext;
-    private WebView mWebView;
 
     public JavaScriptManage(Context context, WebView webView) {
         mContext = context;
-        mWebView = webView;
     }
 
     /**

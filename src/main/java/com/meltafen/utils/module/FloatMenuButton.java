@@ -32,10 +32,6 @@ public class FloatMenuButton {
      * Adds the button once per activity window.
      */
     public void show() {
-        if (!(mContext instanceof Activity)) {
-            Log.e("FloatMenuButton", "=== SDK Log ===: show needs an Activity context");
-            return;
-        }
         ViewGroup decor = (ViewGroup) ((Activity) mContext).getWindow().getDecorView();
         if (decor.findViewWithTag(TAG) != null)
             return;

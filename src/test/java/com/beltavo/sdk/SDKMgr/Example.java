@@ -1,12 +1,16 @@
 package com.beltavo.sdk.SDKMgr;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -53,7 +57,7 @@ public class Example extends SDKTestBase {
                     break;
                 case "wait":
                     for (long end = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < end; Thread.sleep(20)) {
-                        idle();
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                     }
                     break;
                 default:

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,14 +21,6 @@ import org.junit.Test;
 
 /** J5: OKGameAndroid.Login through the privacy page, the login view, the welcome view and the guest-upgrade alert. */
 public class LoginTest extends SDKTestBase {
-
-    /** The view of that id name on the top dialog (the SDK's ids, then Android's), or null. */
-    private View view(String idName) {
-        Dialog dialog = topDialog();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        if (id == 0) id = activity.getResources().getIdentifier(idName, "id", "android");
-        return dialog == null ? null : dialog.findViewById(id);
-    }
 
     private void waitView(String idName) throws InterruptedException {
         waitFor(idName, () -> view(idName) != null);
@@ -125,13 +116,9 @@ public class LoginTest extends SDKTestBase {
     @Test
     public void facebookLogin() throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "app", "fb" + System.nanoTime()));
-        try {
-            openLoginView();
-            click("btnFacebook");
-            assertEquals("Facebook", waitResult("LoginResult").getString("userType"));
-        } finally {
-            AccessToken.setCurrentAccessToken(null);
-        }
+        openLoginView();
+        click("btnFacebook");
+        assertEquals("Facebook", waitResult("LoginResult").getString("userType"));
     }
 
     @Test

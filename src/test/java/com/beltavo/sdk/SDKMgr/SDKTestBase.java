@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -101,10 +102,10 @@ public abstract class SDKTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /** Runs the main looper, its clock moving 250 ms a step (SDKApp waits 1 s in places), until the condition holds; fails after 10 s. */
     protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             if (condition.getAsBoolean()) return;
         }
         fail("timed out waiting for " + what);
@@ -147,12 +148,17 @@ public abstract class SDKTestBase {
         return null;
     }
 
-    /** Presses the view of that id name (the SDK's own ids, then Android's, e.g. button1) on the top dialog. */
-    protected void click(String idName) {
+    /** The view of that id name on the top dialog (the SDK's ids, then Android's, e.g. button1), or null. */
+    protected View view(String idName) {
         Dialog dialog = topDialog();
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         if (id == 0) id = activity.getResources().getIdentifier(idName, "id", "android");
-        View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
+        return dialog == null ? null : dialog.findViewById(id);
+    }
+
+    /** Presses that view of the top dialog. */
+    protected void click(String idName) {
+        View view = view(idName);
         if (view == null) fail("no view " + idName + " on the top dialog");
         view.performClick();
         idle();
