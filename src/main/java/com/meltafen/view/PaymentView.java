@@ -1,11 +1,8 @@
 package com.meltafen.view;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
-import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -16,8 +13,6 @@ import com.meltafen.JavaScriptManage;
 import com.meltafen.Res;
 import com.meltafen.comm;
 import com.meltafen.utils.Comm_TokenApp;
-import com.meltafen.utils.PlatformAPI;
-import com.meltafen.utils.module.dialog.GMDialog;
 
 import java.util.Map;
 
@@ -28,30 +23,12 @@ import org.json.JSONObject;
  * app (TokenAppPay) or reports an order it paid (PaySuccess); the order is then checked with
  * GMPaymentResult.
  */
-public class PaymentView extends SDKBaseView {
+public class PaymentView extends PurchaseView {
 
-    private Map<String, Object> _params;
-    private GMInterface.PayCallback _cb;
-    private PlatformAPI _platformAPI;
-    private GMDialog _gmDialog;
     private WebView _webView;
-    private String OrderSN = "";
 
     public PaymentView(Context context, Map<String, Object> Params, GMInterface.PayCallback cb) {
-        super(context, "activity_payment_view", true, false);
-        super.show();
-        _params = Params;
-        _cb = cb;
-        _platformAPI = new PlatformAPI(context);
-        _gmDialog = new GMDialog(context);
-
-        setOnClick("btnClose", new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                close();
-                _cb.onError("user cancel");
-            }
-        });
+        super(context, "activity_payment_view", true, Params, cb);
 
         _gmDialog.loading();
         _platformAPI.GMPay_CreateOrder(EnumDT.ENPayTypeId.TokenApp, new GMInterface.onResult() {
@@ -72,11 +49,6 @@ public class PaymentView extends SDKBaseView {
                 _cb.onError(msg);
             }
         });
-    }
-
-    private String param(String key) {
-        Object value = _params.get(key);
-        return value == null ? "" : value.toString();
     }
 
     private void OpenWebView() {
@@ -108,43 +80,11 @@ public class PaymentView extends SDKBaseView {
     }
 
     /**
-     * The token app's answer (request 1234): its receipt closes the order on the platform.
+     * The token app's receipt closed the order: it is checked on the platform.
      */
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != Comm_TokenApp.TokenApp_RequestCode)
-            return;
-        if (resultCode != Activity.RESULT_OK || data == null) {
-            Log.i("PurchaseView", "=== SDK Log ===: PaymentView token app canceled");
-            close();
-            _cb.onError("user cancel");
-            return;
-        }
-        _gmDialog.loading();
-        _platformAPI.GMPay_Callback(EnumDT.ENPayTypeId.TokenApp,
-                OrderSN,
-                data.getStringExtra("ChannelOrderSN"),
-                param("GameOrderSN"),
-                data.getStringExtra("VerifyJSON"),
-                param("ServerId"),
-                param("RoleId"),
-                param("RoleName"),
-                param("RoleLevel"),
-                new GMInterface.onResult() {
-                    @Override
-                    public void onSuccess(int code, Object msg) {
-                        _gmDialog.loadingClose();
-                        check(OrderSN);
-                    }
-
-                    @Override
-                    public void onError(int code, String msg) {
-                        _gmDialog.loadingClose();
-                        Log.i("PurchaseView", "=== SDK Log ===: PaymentView close order failed " + msg);
-                        _gmDialog.tip(msg);
-                        close();
-                        _cb.onError(msg);
-                    }
-                });
+    @Override
+    protected void onPaid() {
+        check(OrderSN);
     }
 
     /**

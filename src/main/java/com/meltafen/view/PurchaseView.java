@@ -22,19 +22,14 @@ import java.util.Map;
  */
 public class PurchaseView extends SDKBaseView {
 
-    private Map<String, Object> _params;
-    private GMInterface.PayCallback _cb;
-    private PlatformAPI _platformAPI;
-    private GMDialog _gmDialog;
-    private String OrderSN = "";
+    protected Map<String, Object> _params;
+    protected GMInterface.PayCallback _cb;
+    protected PlatformAPI _platformAPI;
+    protected GMDialog _gmDialog;
+    protected String OrderSN = "";
 
     public PurchaseView(Context context, Map<String, Object> Params, GMInterface.PayCallback cb) {
-        super(context, "activity_purchase_view", false, false);
-        super.show();
-        _params = Params;
-        _cb = cb;
-        _platformAPI = new PlatformAPI(context);
-        _gmDialog = new GMDialog(context);
+        this(context, "activity_purchase_view", false, Params, cb);
 
         TextView txtItemCode = _view.findViewById(Res.Id(mContext, "txtItemCode"));
         txtItemCode.setText(param("ItemCode"));
@@ -45,6 +40,19 @@ public class PurchaseView extends SDKBaseView {
                 Pay();
             }
         });
+    }
+
+    /**
+     * The part that PaymentView shares: the layout shown, the params kept and its close button.
+     */
+    protected PurchaseView(Context context, String layoutName, boolean isFullScreen, Map<String, Object> Params, GMInterface.PayCallback cb) {
+        super(context, layoutName, isFullScreen, false);
+        super.show();
+        _params = Params;
+        _cb = cb;
+        _platformAPI = new PlatformAPI(context);
+        _gmDialog = new GMDialog(context);
+
         setOnClick("btnClose", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +62,7 @@ public class PurchaseView extends SDKBaseView {
         });
     }
 
-    private String param(String key) {
+    protected String param(String key) {
         Object value = _params.get(key);
         return value == null ? "" : value.toString();
     }
@@ -86,7 +94,7 @@ public class PurchaseView extends SDKBaseView {
         if (requestCode != Comm_TokenApp.TokenApp_RequestCode)
             return;
         if (resultCode != Activity.RESULT_OK || data == null) {
-            Log.i("PurchaseView", "=== SDK Log ===: PurchaseView token app canceled");
+            Log.i("PurchaseView", "=== SDK Log ===: token app canceled");
             close();
             _cb.onError("user cancel");
             return;
@@ -105,18 +113,25 @@ public class PurchaseView extends SDKBaseView {
                     @Override
                     public void onSuccess(int code, Object msg) {
                         _gmDialog.loadingClose();
-                        close();
-                        _cb.onSuccess(param("GameOrderSN"));
+                        onPaid();
                     }
 
                     @Override
                     public void onError(int code, String msg) {
                         _gmDialog.loadingClose();
-                        Log.i("PurchaseView", "=== SDK Log ===: PurchaseView close order failed " + msg);
+                        Log.i("PurchaseView", "=== SDK Log ===: close order failed " + msg);
                         _gmDialog.tip(msg);
                         close();
                         _cb.onError(msg);
                     }
                 });
+    }
+
+    /**
+     * The platform closed the order.
+     */
+    protected void onPaid() {
+        close();
+        _cb.onSuccess(param("GameOrderSN"));
     }
 }
