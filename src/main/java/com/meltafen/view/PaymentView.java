@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.meltafen.AppConfig;
-import com.meltafen.EnumDT;
 import com.meltafen.GMInterface;
 import com.meltafen.JavaScriptManage;
 import com.meltafen.Res;
@@ -25,37 +24,17 @@ import org.json.JSONObject;
  */
 public class PaymentView extends PurchaseView {
 
-    private WebView _webView;
-
     public PaymentView(Context context, Map<String, Object> Params, GMInterface.PayCallback cb) {
         super(context, "activity_payment_view", true, Params, cb);
 
-        _gmDialog.loading();
-        _platformAPI.GMPay_CreateOrder(EnumDT.ENPayTypeId.TokenApp, new GMInterface.onResult() {
-            @Override
-            public void onSuccess(int code, Object msg) {
-                _gmDialog.loadingClose();
-                OrderSN = msg.toString();
-                Log.i("PurchaseView", "=== SDK Log ===: PaymentView order " + OrderSN);
-                OpenWebView();
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                _gmDialog.loadingClose();
-                Log.i("PurchaseView", "=== SDK Log ===: PaymentView create order failed " + msg);
-                _gmDialog.tip(msg);
-                close();
-                _cb.onError(msg);
-            }
-        });
+        CreateOrder(this::OpenWebView);
     }
 
     private void OpenWebView() {
         String url = AppConfig.init().getAPIDomain() + "/payment?OrderSN=" + Uri.encode(OrderSN)
                 + "&ItemCode=" + Uri.encode(param("ItemCode")) + _platformAPI.getConfigString();
 
-        _webView = _view.findViewById(Res.Id(mContext, "webView"));
+        WebView _webView = _view.findViewById(Res.Id(mContext, "webView"));
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setDomStorageEnabled(true);
         _webView.addJavascriptInterface(new JavaScriptManage(mContext, _webView), "Android_JSM");

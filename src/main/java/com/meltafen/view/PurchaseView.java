@@ -37,7 +37,7 @@ public class PurchaseView extends SDKBaseView {
         setOnClick("btnPay", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Pay();
+                CreateOrder(() -> new Comm_TokenApp(mContext).Start(param("ItemCode"), OrderSN));
             }
         });
     }
@@ -67,21 +67,24 @@ public class PurchaseView extends SDKBaseView {
         return value == null ? "" : value.toString();
     }
 
-    private void Pay() {
+    /**
+     * Creates the token-app order of the item, then runs next.
+     */
+    protected void CreateOrder(Runnable next) {
         _gmDialog.loading();
         _platformAPI.GMPay_CreateOrder(EnumDT.ENPayTypeId.TokenApp, new GMInterface.onResult() {
             @Override
             public void onSuccess(int code, Object msg) {
                 _gmDialog.loadingClose();
                 OrderSN = msg.toString();
-                Log.i("PurchaseView", "=== SDK Log ===: PurchaseView order " + OrderSN);
-                new Comm_TokenApp(mContext).Start(param("ItemCode"), OrderSN);
+                Log.i("PurchaseView", "=== SDK Log ===: order " + OrderSN);
+                next.run();
             }
 
             @Override
             public void onError(int code, String msg) {
                 _gmDialog.loadingClose();
-                Log.i("PurchaseView", "=== SDK Log ===: PurchaseView create order failed " + msg);
+                Log.i("PurchaseView", "=== SDK Log ===: create order failed " + msg);
                 _gmDialog.tip(msg);
             }
         });
