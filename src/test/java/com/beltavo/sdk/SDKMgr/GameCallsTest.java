@@ -1,7 +1,6 @@
 package com.beltavo.sdk.SDKMgr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import com.unity3d.player.UnityPlayer;
 import com.xm.xmlog.XMLogManager;
 
 import java.io.File;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
