@@ -632,6 +632,8 @@ public class SDKApp extends Application {
             case 1:
                 //GP內購
                 InitBilling(payCallback);
+                if (!BillingUtils.isGooglePlayServicesAvailable(mContext))
+                    break;
                 //支付介面開啟
                 new Handler().postDelayed(new Runnable() {
                     @Override

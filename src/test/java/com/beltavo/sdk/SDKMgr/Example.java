@@ -2,6 +2,9 @@ package com.beltavo.sdk.SDKMgr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,9 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test: starts the program here and plays the hosts' part. Run with
@@ -23,13 +28,13 @@ import org.junit.Test;
  *   click <idName>                                 press a view of the SDK's top dialog
  *   result <requestCode> <resultCode> [json extras] another app answers (no json: no Intent; "data" sets its URI)
  *   wait <ms>
- * Every message that reaches UnitySendMessage is printed.
+ * Every message that reaches UnitySendMessage is printed, and the message of each tip or alert shown.
  */
 public class Example extends SDKTestBase {
 
     @Test
     public void run() throws Exception {
-        int printed = 0;
+        int printed = 0, shown = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String[] words = line.trim().split(" ", 4);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
@@ -65,6 +70,10 @@ public class Example extends SDKTestBase {
             }
             for (; printed < UnityPlayer.MESSAGES.size(); printed++) {
                 System.out.println("UnitySendMessage " + UnityPlayer.MESSAGES.get(printed));
+            }
+            for (List<Dialog> dialogs = ShadowDialog.getShownDialogs(); shown < dialogs.size(); shown++) {
+                if (dialogs.get(shown) instanceof AlertDialog && !(dialogs.get(shown) instanceof ProgressDialog))
+                    System.out.println("dialog " + shadowOf((AlertDialog) dialogs.get(shown)).getMessage());
             }
         }
     }

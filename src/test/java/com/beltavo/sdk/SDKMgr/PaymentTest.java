@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
@@ -25,6 +26,7 @@ import com.meltafen.view.PaymentView;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,10 +66,13 @@ public class PaymentTest extends SDKTestBase {
         waitFor("order stored", () -> orders() == 1);
         assertNull(lastResult("PayResult"));
 
+        Object orderSN = field("_OrderSN");
         shadowOf(activity.getPackageManager()).deletePackage("com.android.vending");
         pay("G2", "");
         assertTrue(tipShown("sdk_purchase_nobillig"));
-        // (time is not advanced: SDKApp's delayed order request would use an unbuilt billing client)
+        for (int i = 0; i < 40; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));  // past SDKApp's 1 s delay
+        assertEquals(orderSN, field("_OrderSN"));  // no order created
+        assertEquals(0L, orders());
     }
 
     @Test
