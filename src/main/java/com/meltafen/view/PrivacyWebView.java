@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -16,6 +17,7 @@ import com.meltafen.AppConfig;
 import com.meltafen.GMInterface;
 import com.meltafen.JavaScriptManage;
 import com.meltafen.Res;
+import com.meltafen.comm;
 
 import java.util.Locale;
 
@@ -66,6 +68,16 @@ public class PrivacyWebView extends SDKBaseView {
 
     @JavascriptInterface
     public void OpenWebView(final String url) {
+        // Pages call this on the bridge's thread: it runs on the main thread, and as with a link,
+        // a page of another host opens outside the view
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            comm.postMainThread(() -> OpenWebView(url));
+            return;
+        }
+        if (!isPrivacyHost(url)) {
+            openExternal(url);
+            return;
+        }
 
         this._webView = _view.findViewById(Res.Id(mContext, "webView"));
         _webView.requestFocusFromTouch();

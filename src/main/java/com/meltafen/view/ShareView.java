@@ -119,11 +119,14 @@ public class ShareView extends SDKBaseView {
                 {
                     URL url3 = new URL(ShareView.this.mImageUrl);
                     HttpURLConnection conn = (HttpURLConnection) url3.openConnection();
-                    InputStream imageIs = conn.getInputStream();
-
-                    //图片URL转化为Bitmap
-                    mBitmap = BitmapFactory.decodeStream(imageIs);
-                    imageIs.close();
+                    try (InputStream imageIs = conn.getInputStream())
+                    {
+                        //图片URL转化为Bitmap
+                        mBitmap = BitmapFactory.decodeStream(imageIs);
+                    } finally
+                    {
+                        conn.disconnect();
+                    }
 
                     // 将Bitmap加载到UI线程中
                     comm.postMainThread(new GMInterface.MainTheardCallback()
@@ -219,20 +222,21 @@ public class ShareView extends SDKBaseView {
                                     file.delete();
                                 }
 
-                                FileOutputStream out = new FileOutputStream(file);
-                                isSuccess = mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                                out.flush();
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(file))
+                                {
+                                    isSuccess = mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    out.flush();
+                                }
 
                                 //让系统相册可以刷新到文件
                                 MediaStore.Images.Media.insertImage(mContext.getContentResolver(), file.getAbsolutePath(), fileName, null);
                                 mContext.sendBroadcast(new Intent
-                                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + dirName + "/" + fileName)));
+                                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
                             } catch (Exception e)
                             {
-                                // 显示保存失败界面
-                                GMDialog.init(mContext).tip(Res.getString(mContext, "sdk_tip_savefail"));
+                                // 是否保存成功由图片文件决定，下面只显示一次保存成功/失败界面
+                                e.printStackTrace();
                             }
 
                             // 执行回调

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.appevents.AppEventsLogger;
 import com.meltafen.Res;
+import com.meltafen.view.PrivacyWebView;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -88,6 +91,21 @@ public class LoginTest extends SDKTestBase {
         click("btnClose");
         waitView("btnGuest");
         assertNull(lastResult("LoginResult"));
+    }
+
+    @Test
+    public void privacyPageBridgeLoadsNoOtherHost() throws Exception {
+        login();
+        waitView("btnAgree");
+        WebView web = (WebView) view("webView");
+        String privacy = shadowOf(web).getLastLoadedUrl();
+        PrivacyWebView bridge = (PrivacyWebView) shadowOf(web).getJavascriptInterface("Android");
+        Thread page = new Thread(() -> bridge.OpenWebView("http://elsewhere.example/page"));
+        page.start();
+        page.join();
+        idle();
+        assertEquals(privacy, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/page", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
