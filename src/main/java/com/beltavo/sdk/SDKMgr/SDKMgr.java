@@ -47,6 +47,7 @@ public class SDKMgr {
                 // readLine drops line breaks, so the lines are joined with nothing between them.
                 sb.append(line);
             }
+            br.close();
 
             String sdk_config_json = sb.toString();
             JSONObject config = new JSONObject(sdk_config_json);

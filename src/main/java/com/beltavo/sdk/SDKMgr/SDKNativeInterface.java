@@ -198,7 +198,11 @@ public class SDKNativeInterface extends SDKBase {
                 onGalleryResult("", "failed open gallery");
                 return;
             }
-            onGalleryResult(CopyFile(uri), "");
+            String path = CopyFile(uri);
+            // CopyFile has already reported its failure
+            if (!path.isEmpty()) {
+                onGalleryResult(path, "");
+            }
         } else if (requestCode == OPEN_CAMERA_CODE && resultCode == Activity.RESULT_OK) {
             // Reports the file path that OpenCamera created, not the content URI.
             onGalleryResult(camera_pic_path, "");

@@ -53,6 +53,11 @@ public class SDKMgrTest extends SDKTestBase {
         assertEquals(activity.getFileStreamPath("a.png").getPath(), result.getString("path"));
         assertArrayEquals(bytes, Files.readAllBytes(new File(result.getString("path")).toPath()));
 
+        UnityPlayer.MESSAGES.clear();
+        activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertEquals(1, UnityPlayer.MESSAGES.size());
+        assertEquals("Failed to find the image", lastResult("GalleryResult").getString("err"));
+
         activity.onActivityResult(pick.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals("user cancel", lastResult("GalleryResult").getString("err"));
         activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, null);
