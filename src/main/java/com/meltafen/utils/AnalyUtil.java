@@ -492,7 +492,7 @@ public class AnalyUtil {
             Users user = new Users(mContext);
             url = url.replace("[UserId]",user.getLoginUserId()+"");
             url = url.replace("[UserKey]",UserKey);
-            url = url.replace("[UserName]",user.getLoginUserName());
+            url = url.replace("[UserName]",URLEncoder.encode(user.getLoginUserName(),"utf-8"));
 
             //PlatformAPI configstring
             url += new PlatformAPI(mContext).getConfigString();
@@ -510,6 +510,12 @@ public class AnalyUtil {
 
         }catch (Exception e)
         {
+            Log.e("SDK AnalysisLogs","==== SDK Log ==== : Exception"+e.getMessage());
+            if(onResult != null)
+            {
+                onResult.onError(1,"");
+            }
+            return;
         }
 
         GMInterface.HttpCallback httpCallback = new  GMInterface.HttpCallback()
