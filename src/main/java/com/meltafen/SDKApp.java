@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.appsflyer.AppsFlyerConversionListener;
@@ -22,6 +23,7 @@ import com.meltafen.utils.AnalyUtil;
 import com.meltafen.utils.BillingUtils;
 import com.meltafen.utils.Comm_Bugly;
 import com.meltafen.utils.Comm_Order;
+import com.meltafen.utils.Comm_TokenApp;
 import com.meltafen.utils.DeviceIdUtils;
 import com.meltafen.utils.PermissionUtils;
 import com.meltafen.utils.PlatformAPI;
@@ -915,15 +917,15 @@ public class SDKApp extends Application {
                 Log.i("PurchaseView", "=== SDK Log ===: onPurchaseFail responseCode：" + i);
 
                 switch (i) {
-                    // Codes 0 and 1 close the loading dialog and show nothing.
-                    case 0:
-                    case 1:
+                    // OK and USER_CANCELED close the loading dialog and show nothing.
+                    case BillingClient.BillingResponseCode.OK:
+                    case BillingClient.BillingResponseCode.USER_CANCELED:
                         //取消
                         break;
-                    // Response code 7 means the item is already owned. If the current order has a
-                    // stored token, consuming it frees the product for buying again. The tip is
-                    // shown either way.
-                    case 7:
+                    // The item is already owned. If the current order has a stored token,
+                    // consuming it frees the product for buying again. The tip is shown either
+                    // way.
+                    case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                         //資源已經被消費過
                         String unfinish_PurchaseToken = Comm_Order.init().getPurchaseToken(_OrderSN);
                         //說明訂單有完成Google的交易，但並沒平台結單
@@ -1310,9 +1312,9 @@ public class SDKApp extends Application {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(FB_Callback !=null)
             FB_Callback.onActivityResult(requestCode, resultCode, data);
-        // Request code 1234 goes to the open payment view, PurchaseView before PaymentView. The
-        // Facebook callback above sees every result first.
-        if(requestCode == 1234) {
+        // The token app's request code goes to the open payment view, PurchaseView before
+        // PaymentView. The Facebook callback above sees every result first.
+        if(requestCode == Comm_TokenApp.TokenApp_RequestCode) {
             if (_PurchaseView != null)
                 _PurchaseView.onActivityResult(requestCode, resultCode, data);
             else {
@@ -1325,7 +1327,7 @@ public class SDKApp extends Application {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         //如果是权限返回
-        if(requestCode == 15862) {
+        if(requestCode == PermissionUtils.REQUEST_CODE) {
             //调用权限回调
             PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -173,7 +173,7 @@ public class SDKNativeInterface extends SDKBase {
 
     public Uri GetUri(File file) {
         Uri uri_for_file;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri_for_file = SDKFileProvider.getUriForFile(activity, activity.getApplication().getPackageName() + ".provider", file);
         } else {
             uri_for_file = Uri.fromFile(file);
