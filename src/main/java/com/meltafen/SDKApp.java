@@ -131,12 +131,12 @@ public class SDKApp extends Application {
 
             // An empty or missing channel becomes "1" and an empty package type becomes
             // "googleplay", before both are stored in the config.
-            if(ChannelId == null || ChannelId == "" || ChannelId.equals("") || ChannelId.length()==0)
+            if(ChannelId == null || ChannelId.isEmpty())
             {
                ChannelId = "1";
             }
 
-            if(PackageType == null || PackageType == "" || PackageType.equals("") || PackageType.length()==0)
+            if(PackageType == null || PackageType.isEmpty())
             {
                 PackageType = "googleplay";
             }
@@ -476,7 +476,6 @@ public class SDKApp extends Application {
         _URL += "&isHeader=" + "0";
         // The timestamp makes every URL different.
         _URL += "&_t=" + System.currentTimeMillis();
-        if(_URL.length() == 0) return;
 
         final String finalURL = _URL;
 
@@ -1254,7 +1253,7 @@ public class SDKApp extends Application {
             Log.i("SDKApp", "====EKLog==== 检查强制更新："+forcedUpdate_json);
             // A null or empty record means no forced update, and the login flow continues. A
             // malformed record ends in the catch below with the same result.
-            if(forcedUpdate_json==null || forcedUpdate_json.equals("") || forcedUpdate_json.length()<=0 )
+            if(forcedUpdate_json==null || forcedUpdate_json.isEmpty())
             {
                 Log.e("SDKApp", "====EKLog==== 检查强制更新：强更信息为空");
                 listener.run(false);

@@ -451,7 +451,7 @@ public class AnalyUtil {
                 while (it.hasNext()) {
                     temKey = it.next().toString();
                     temValue = URLEncoder.encode(params.get(temKey),"utf-8");
-                    url = url.replace("["+temKey+"]",temValue==null?"":temValue);
+                    url = url.replace("["+temKey+"]",temValue);
                 }
             }
 
@@ -463,7 +463,7 @@ public class AnalyUtil {
                 while (it.hasNext()) {
                     temKey = it.next().toString();
                     temValue = URLEncoder.encode(appconfig.get(temKey),"utf-8");
-                    url = url.replace("["+temKey+"]",temValue==null?"":temValue);
+                    url = url.replace("["+temKey+"]",temValue);
                 }
             }
 
@@ -483,7 +483,7 @@ public class AnalyUtil {
                 while (itApp.hasNext()) {
                     temKey = itApp.next().toString();
                     temValue = URLEncoder.encode(appDataMap.get(temKey),"utf-8");
-                    url = url.replace("["+temKey+"]",temValue==null?"":temValue);
+                    url = url.replace("["+temKey+"]",temValue);
                 }
             }
 

@@ -37,17 +37,17 @@ public class Comm_TokenApp
         _config = new AppConfig(context);
         _dialog = new GMDialog(context);
 
-        if(TokenAppPackage == null || TokenAppPackage.length() == 0 || TokenAppPackage.equals(""))
+        if(TokenAppPackage == null || TokenAppPackage.isEmpty())
         {
             TokenAppPackage = _config.get("TokenAppPackage");
         }
 
-        if(TokenAppView == null || TokenAppView.length() == 0 || TokenAppView.equals(""))
+        if(TokenAppView == null || TokenAppView.isEmpty())
         {
             TokenAppView = _config.get("TokenAppView");
         }
 
-        if(TokenAppDownloadUrl == null || TokenAppDownloadUrl.length() == 0 || TokenAppDownloadUrl.equals(""))
+        if(TokenAppDownloadUrl == null || TokenAppDownloadUrl.isEmpty())
         {
             TokenAppDownloadUrl = _config.get("TokenAppDownloadUrl");
         }
@@ -94,7 +94,7 @@ public class Comm_TokenApp
     //Token App下载
     private void Donwload_TokenApp()
     {
-        if(TokenAppDownloadUrl == null || TokenAppDownloadUrl.length() == 0 || TokenAppDownloadUrl.equals(""))
+        if(TokenAppDownloadUrl == null || TokenAppDownloadUrl.isEmpty())
         {
             return ;
         }
