@@ -151,7 +151,7 @@ public class SDKApp extends Application {
                 JSONObject jsonObject = new JSONObject(Decode);
                 Iterator<String> iter = jsonObject.keys();
                 while (iter.hasNext()) {
-                    String key = iter.next().toString();
+                    String key = iter.next();
                     _appConfig.set(key, jsonObject.getString(key));
 
                 }
@@ -312,7 +312,7 @@ public class SDKApp extends Application {
                 // yet. Agreeing stores "agree", so it shows once. Nothing proceeds without
                 // agreement.
                 if (_appConfig.getisShowPrivacy() == 1 && "".equals(AppData.init().get("privacyStatus"))) {
-                    PrivacyWebView ppwv = new PrivacyWebView(mContext, new GMInterface.PrivacyCallback() {
+                    new PrivacyWebView(mContext, new GMInterface.PrivacyCallback() {
                         @Override
                         public void Agree() {
                             AppData.init().set("privacyStatus", "agree");
@@ -385,7 +385,7 @@ public class SDKApp extends Application {
         comm.postMainThread(new GMInterface.MainTheardCallback() {
             @Override
             public void run() {
-                WelcomeView wv = new WelcomeView(mContext,_user, new GMInterface.WelcomeCallback() {
+                new WelcomeView(mContext,_user, new GMInterface.WelcomeCallback() {
                     @Override
                     public void onAction(String type) {
                         switch (type) {
@@ -483,7 +483,7 @@ public class SDKApp extends Application {
             @Override
             public void run() {
 
-                SDKBrowserView ApiUser = new SDKBrowserView(mContext,finalURL, new GMInterface.SDKBrowserCallback() {
+                new SDKBrowserView(mContext,finalURL, new GMInterface.SDKBrowserCallback() {
                     @Override
                     public void onClose() {
                         // Closing the upgrade page always returns to the login view, not to the
@@ -505,7 +505,7 @@ public class SDKApp extends Application {
         comm.postMainThread(new GMInterface.MainTheardCallback() {
             @Override
             public void run() {
-                LoginView LoginView = new LoginView(mContext, false, FB_Callback, new GMInterface.LoginCallback() {
+                new LoginView(mContext, false, FB_Callback, new GMInterface.LoginCallback() {
                     @Override
                     public void onSuccess(String SSOToken, String CCSign, EnumDT.ENUserType LoginType) {
                         //登入SUC，重置訊息
@@ -575,7 +575,7 @@ public class SDKApp extends Application {
             _appData.set("Stage", Stage);
 
 
-            Map Params = new HashMap<>();
+            Map<String, Object> Params = new HashMap<>();
             Params.put("GameOrderSN", GameOrderSN);
             Params.put("ItemCode", ItemCode);
             Params.put("ServerId", ServerId);
@@ -839,7 +839,7 @@ public class SDKApp extends Application {
                         _appData.get("ServerId"),
                         _appData.get("RoleId"),
                         _appData.get("RoleName"),
-                        String.valueOf(_appData.get("RoleLevel")),
+                        _appData.get("RoleLevel"),
                         new GMInterface.onResult() {
                             @Override
                             public void onSuccess(int code, Object msg) {

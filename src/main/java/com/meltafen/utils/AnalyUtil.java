@@ -294,16 +294,14 @@ public class AnalyUtil {
         map.put("ServerId",ServerId);
         map.put("RoleId",RoleId);
         map.put("RoleName",RoleName);
-        map.put("RoleLevel", String.valueOf(RoleLevel));
-        map.put("VipLv", String.valueOf(VipLv));
-        map.put("Exp", String.valueOf(Exp));
-        map.put("Stage", String.valueOf(Stage));
-        Iterator it = map.keySet().iterator();
-        String temstr="";
+        map.put("RoleLevel", RoleLevel);
+        map.put("VipLv", VipLv);
+        map.put("Exp", Exp);
+        map.put("Stage", Stage);
+        Iterator<String> it = map.keySet().iterator();
         while (it.hasNext()){
-            String key = it.next().toString();
-            temstr = key+"="+ map.get(key);
-            Log.i("SDK AnalyMonitor","==== SDK Log InGame ==== : "+temstr);
+            String key = it.next();
+            Log.i("SDK AnalyMonitor","==== SDK Log InGame ==== : "+key+"="+ map.get(key));
         }
 
         AnalysisLogs("InGame", new OnResult() {
@@ -348,16 +346,14 @@ public class AnalyUtil {
         map.put("ServerId",ServerId);
         map.put("RoleId",RoleId);
         map.put("RoleName",RoleName);
-        map.put("RoleLevel", String.valueOf(RoleLevel));
-        map.put("VipLv", String.valueOf(VipLv));
-        map.put("Exp", String.valueOf(Exp));
-        map.put("Stage", String.valueOf(Stage));
-        Iterator it = map.keySet().iterator();
-        String temstr="";
+        map.put("RoleLevel", RoleLevel);
+        map.put("VipLv", VipLv);
+        map.put("Exp", Exp);
+        map.put("Stage", Stage);
+        Iterator<String> it = map.keySet().iterator();
         while (it.hasNext()){
-            String key = it.next().toString();
-            temstr = key+"="+ map.get(key);
-            Log.i("SDK AnalyMonitor","==== SDK Log UpdateRoleData ==== : "+temstr);
+            String key = it.next();
+            Log.i("SDK AnalyMonitor","==== SDK Log UpdateRoleData ==== : "+key+"="+ map.get(key));
         }
 
         //FB
@@ -442,14 +438,14 @@ public class AnalyUtil {
         String content = "";
         String temKey,temValue;
         try {
-            Iterator it ;
+            Iterator<String> it ;
 
             //协议参数
             if(params != null)
             {
                 it = params.keySet().iterator();
                 while (it.hasNext()) {
-                    temKey = it.next().toString();
+                    temKey = it.next();
                     temValue = URLEncoder.encode(params.get(temKey),"utf-8");
                     url = url.replace("["+temKey+"]",temValue);
                 }
@@ -461,7 +457,7 @@ public class AnalyUtil {
             {
                 it = appconfig.keySet().iterator();
                 while (it.hasNext()) {
-                    temKey = it.next().toString();
+                    temKey = it.next();
                     temValue = URLEncoder.encode(appconfig.get(temKey),"utf-8");
                     url = url.replace("["+temKey+"]",temValue);
                 }
@@ -474,14 +470,14 @@ public class AnalyUtil {
             url = url.replace("[Extra]",URLEncoder.encode(AppData.init().get("Extra"),"utf-8"));
 
             //AppData  总包参数
-            Iterator itApp ;
+            Iterator<String> itApp ;
             AppData appData = new AppData(mContext) ;
             Map<String,String> appDataMap = appData.getAll();
             if(appDataMap != null)
             {
                 itApp = appDataMap.keySet().iterator();
                 while (itApp.hasNext()) {
-                    temKey = itApp.next().toString();
+                    temKey = itApp.next();
                     temValue = URLEncoder.encode(appDataMap.get(temKey),"utf-8");
                     url = url.replace("["+temKey+"]",temValue);
                 }

@@ -134,7 +134,7 @@ public class ShareView extends SDKBaseView {
                         @Override
                         public void run()
                         {
-                            ImageView imageView = (ImageView) ShareView.this._view.findViewById(Res.Id(mContext,"imgMain"));
+                            ImageView imageView = ShareView.this._view.findViewById(Res.Id(mContext,"imgMain"));
                             imageView.setImageBitmap(mBitmap);
                             Log.e("SDKApp", "====EKLog==== 分享界面加载图片成功");
                         }
