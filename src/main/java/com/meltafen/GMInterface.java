@@ -40,7 +40,7 @@ public class GMInterface {
         void onError(int code, String msg);
     }
 
-    public interface MainTheardCallback {
+    public interface MainThreadCallback {
         void run();
     }
 

@@ -382,7 +382,7 @@ public class SDKApp extends Application {
     }
 
     private static void openWelcomeView(Context mContext,Map<String,String> _user, GMInterface.LoginCallback callback){
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 new WelcomeView(mContext,_user, new GMInterface.WelcomeCallback() {
@@ -423,7 +423,7 @@ public class SDKApp extends Application {
 
     private static void guestUpdateAlert(Map<String,String> _user, GMInterface.LoginCallback callback){
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 final AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -479,7 +479,7 @@ public class SDKApp extends Application {
 
         final String finalURL = _URL;
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
 
@@ -502,7 +502,7 @@ public class SDKApp extends Application {
         FB_Callback = CallbackManager.Factory.create();
 
 
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 new LoginView(mContext, false, FB_Callback, new GMInterface.LoginCallback() {
@@ -707,7 +707,7 @@ public class SDKApp extends Application {
                 switch (_Final_PaymentMode){
                     case 0:
                         //SDK
-                        comm.postMainThread(new GMInterface.MainTheardCallback() {
+                        comm.postMainThread(new GMInterface.MainThreadCallback() {
                             @Override
                             public void run() {
                                 // The open view is kept in a static field so onActivityResult can
@@ -734,7 +734,7 @@ public class SDKApp extends Application {
 
                         break;
                     default:
-                        comm.postMainThread(new GMInterface.MainTheardCallback() {
+                        comm.postMainThread(new GMInterface.MainThreadCallback() {
                             @Override
                             public void run() {
                                 _PurchaseView = new PurchaseView(mContext, Params, new GMInterface.PayCallback() {
@@ -1114,7 +1114,7 @@ public class SDKApp extends Application {
             appEvent.getData(task_ShareEventId, new AppEvent.OnAppEventListener(){
                 @Override
                 public void onSuccess(Map<String, Object> data) {
-                    comm.postMainThread(new GMInterface.MainTheardCallback() {
+                    comm.postMainThread(new GMInterface.MainThreadCallback() {
                         @Override
                         public void run() {
                             //打开分享界面
@@ -1181,7 +1181,7 @@ public class SDKApp extends Application {
 
 
         //提示窗口提示
-        comm.postMainThread(new GMInterface.MainTheardCallback() {
+        comm.postMainThread(new GMInterface.MainThreadCallback() {
             @Override
             public void run() {
                 final AlertDialog dialog = new AlertDialog.Builder(mContext)

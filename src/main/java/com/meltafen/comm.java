@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class comm {
 
-    public static void postMainThread(GMInterface.MainTheardCallback callback) {
+    public static void postMainThread(GMInterface.MainThreadCallback callback) {
         new Handler(Looper.getMainLooper()).post(callback::run);
     }
 

@@ -85,14 +85,14 @@ public class Comm_TokenApp
         {
             Log.i("GMComm_TokenApp","=== SDK Log ===:  没有安装令牌App，进行下载");
             _dialog.task(Res.getString(mContext,"installtoken"));
-            this.Donwload_TokenApp();
+            this.Download_TokenApp();
         }
     }
 
     private String ItemCode = "";
     private String OrderSN = "";
     //Token App下载
-    private void Donwload_TokenApp()
+    private void Download_TokenApp()
     {
         if(TokenAppDownloadUrl == null || TokenAppDownloadUrl.isEmpty())
         {
@@ -118,7 +118,7 @@ public class Comm_TokenApp
                     intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     mContext.startActivity(intent);
                     CheckCount = 0;
-                    checkIntallApp();//监控是否安装了
+                    checkInstallApp();//监控是否安装了
                 }
             }
         });
@@ -130,7 +130,7 @@ public class Comm_TokenApp
     private int CheckCount=0;
     private int CheckRunTime = 1000;//1s
     private Handler check_handler = new Handler();
-    private void checkIntallApp()
+    private void checkInstallApp()
     {
         if(CheckCount > 60){
             _dialog.task(Res.getString(mContext,"NetworkError"));
@@ -148,7 +148,7 @@ public class Comm_TokenApp
                         //安装完成，重新调用支付
                         Start(ItemCode,OrderSN);
                     }else{
-                        checkIntallApp();
+                        checkInstallApp();
                     }
                 }catch(Exception e){
                     Log.i("GMComm_TokenApp","=== SDK Log ===:  check_runnable Error="+e.getMessage());

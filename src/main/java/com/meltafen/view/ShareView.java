@@ -129,7 +129,7 @@ public class ShareView extends SDKBaseView {
                     }
 
                     // 将Bitmap加载到UI线程中
-                    comm.postMainThread(new GMInterface.MainTheardCallback()
+                    comm.postMainThread(new GMInterface.MainThreadCallback()
                     {
                         @Override
                         public void run()
