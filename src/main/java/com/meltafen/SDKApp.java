@@ -126,7 +126,7 @@ public class SDKApp extends Application {
     }
 
     //ToDo SDK Init
-    private static void Init(String GMKey, String PackageType, String ChannelId, Application This){
+    private static void Init(String GMKey, String PackageType, String ChannelId, Application application){
         try {
 
             // An empty or missing channel becomes "1" and an empty package type becomes
@@ -175,7 +175,7 @@ public class SDKApp extends Application {
                             .build();
                     // preInit must run before init. The log SDK is started only after the common
                     // manager is ready.
-                    XMCommonManager.getInstance().preInit(This, xmCommonConfig);
+                    XMCommonManager.getInstance().preInit(application, xmCommonConfig);
 
                     Log.i("SDK.AppConfigCallback","==== SDK Log ==== : XMCommonManager 初始化完毕");
 
@@ -507,7 +507,7 @@ public class SDKApp extends Application {
             public void run() {
                 new LoginView(mContext, false, FB_Callback, new GMInterface.LoginCallback() {
                     @Override
-                    public void onSuccess(String SSOToken, String CCSign, EnumDT.ENUserType LoginType) {
+                    public void onSuccess(String userId, String userSign, EnumDT.ENUserType userType) {
                         //登入SUC，重置訊息
                         AppData.init().set("ServerId","");
                         AppData.init().set("RoleId","");
@@ -520,7 +520,7 @@ public class SDKApp extends Application {
                         AnalyUtil.init(mContext).StartHeartbeat();//開始心跳
 
                         if(callback!=null)
-                            callback.onSuccess(SSOToken,CCSign,LoginType);
+                            callback.onSuccess(userId,userSign,userType);
                     }
                 });
             }
@@ -1023,21 +1023,21 @@ public class SDKApp extends Application {
             @Override
             public void run() {
 
-                Map<String, String> nt = Comm_Order.init().AbnormalOrder(ID);
+                Map<String, String> order = Comm_Order.init().AbnormalOrder(ID);
 
-                if(nt !=null && nt.size()!=0) {
+                if(order !=null && order.size()!=0) {
 
-                    Log.i("PurchaseView", "=== SDK Log ===:  AbnormalOrder 開始處理訂單："+nt.get("OrderSN"));
+                    Log.i("PurchaseView", "=== SDK Log ===:  AbnormalOrder 開始處理訂單："+order.get("OrderSN"));
 
-                    _ID = Integer.valueOf(nt.get("ID"));
+                    _ID = Integer.valueOf(order.get("ID"));
 
-                    int handleCount = Integer.valueOf(nt.get("handleCount"));
+                    int handleCount = Integer.valueOf(order.get("handleCount"));
                     //補單次數操作超過5次
                     if(handleCount>=5){
-                        Log.e("PurchaseView", "=== SDK Log ===:  AbnormalOrder 發現訂單："+nt.get("OrderSN")+"，補單操作超額" );
+                        Log.e("PurchaseView", "=== SDK Log ===:  AbnormalOrder 發現訂單："+order.get("OrderSN")+"，補單操作超額" );
 
                         _dialog.tip(Res.getString(mContext, "sdk_purchase_Re_PaymentCountExcess"));
-                        Comm_Order.init().Remove(nt.get("OrderSN"));
+                        Comm_Order.init().Remove(order.get("OrderSN"));
 
                         //遞迴
                         AbnormalOrder_handler(_ID, _dialog, _platformAPI);
@@ -1045,26 +1045,26 @@ public class SDKApp extends Application {
                     else
                     {
                         //修改補單次數
-                        Comm_Order.init().AddhandleCount(nt.get("OrderSN"),handleCount+1);
+                        Comm_Order.init().AddhandleCount(order.get("OrderSN"),handleCount+1);
 
                         _dialog.loading(Res.getString(mContext, "sdk_purchase_Re_Paymenting"));
 
                         _platformAPI.GMPay_Callback(EnumDT.ENPayTypeId.Googleplay,
-                                nt.get("OrderSN"),
-                                nt.get("ChannelOrderSN"),
-                                nt.get("GameOrderSN"),
-                                nt.get("VerifyJSON"),
-                                nt.get("ServerId"),
-                                nt.get("RoleId"),
-                                nt.get("RoleName"),
-                                nt.get("RoleLevel"),
+                                order.get("OrderSN"),
+                                order.get("ChannelOrderSN"),
+                                order.get("GameOrderSN"),
+                                order.get("VerifyJSON"),
+                                order.get("ServerId"),
+                                order.get("RoleId"),
+                                order.get("RoleName"),
+                                order.get("RoleLevel"),
                                 new GMInterface.onResult() {
                                     @Override
                                     public void onSuccess(int code, Object msg) {
                                         _dialog.loadingClose();
                                         Log.i("PurchaseView", "=== SDK Log ===:  AbnormalOrder 平台结单成功，內購支付成功" );
 
-                                        Comm_Order.init().Remove(nt.get("OrderSN"));//刪除訂單
+                                        Comm_Order.init().Remove(order.get("OrderSN"));//刪除訂單
 
                                         //遞迴
                                         AbnormalOrder_handler(_ID, _dialog, _platformAPI);

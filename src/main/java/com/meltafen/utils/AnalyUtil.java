@@ -72,14 +72,14 @@ public class AnalyUtil {
             try
             {
                 mHeartbeatRunCount++;
-                long mRunTimes = comm.getUTCTimeStamp()-mHeartbeatStartTime; //已经运行的时间（秒）
-                if(mRunTimes < 3600)
+                long runTimes = comm.getUTCTimeStamp()-mHeartbeatStartTime; //已经运行的时间（秒）
+                if(runTimes < 3600)
                 {
-                    Log.i("SDK AnalyHeartbeat","==== SDK Log ==== : mRunnable Runing 已经运行："+((float)(mRunTimes/60))+"分钟");
+                    Log.i("SDK AnalyHeartbeat","==== SDK Log ==== : mRunnable Runing 已经运行："+((float)(runTimes/60))+"分钟");
                 }
                 else
                 {
-                    Log.i("SDK AnalyHeartbeat","==== SDK Log ==== : mRunnable Runing 已经运行："+((float)(mRunTimes/3600))+"个小时");
+                    Log.i("SDK AnalyHeartbeat","==== SDK Log ==== : mRunnable Runing 已经运行："+((float)(runTimes/3600))+"个小时");
                 }
 
                 Log.i("SDK AnalyHeartbeat","==== SDK Log ==== : mRunnable Runing 运行次数："+mHeartbeatRunCount+"次");
@@ -223,20 +223,20 @@ public class AnalyUtil {
     public void Register(EnumDT.ENUserType enLoginType,String userID)
     {
         String registerType;
-        int red_platform_type;
+        int reg_platform_type;
         switch (enLoginType)
         {
             case Facebook:
                 registerType = "Facebook_Register";
-                red_platform_type = 23;
+                reg_platform_type = 23;
                 break;
             case Guest:
                 registerType = "Guest_Register";
-                red_platform_type = 0;
+                reg_platform_type = 0;
                 break;
             default:
                 registerType = "Platform_Register";
-                red_platform_type = 100; //独立登录
+                reg_platform_type = 100; //独立登录
                 break;
         }
 
@@ -268,7 +268,7 @@ public class AnalyUtil {
             XMActivityBean xuYanZeBean = new XMActivityBean.Builder()
                     .setActentryid("reg")       //任务点
                     .setEntrytype("entry")      //积分入口类型
-                    .setActid(red_platform_type+"")           //积分活动编号
+                    .setActid(reg_platform_type+"")           //积分活动编号
                     .setSubactid("")      //子活动编号: 无编号
                     .setMaterialid("")        //素材编号: 无素材编号
                     .setType("show")            //积分行为为:show | click| dur

@@ -100,16 +100,16 @@ public class Comm_TokenApp
         }
 
         Log.i("GMComm_TokenApp","=== SDK Log ===:  开始下载令牌App");
-        final ProgressDialog mYourDialog = new ProgressDialog(mContext);
-        mYourDialog.setTitle(Res.getString(mContext,"ExitTitle"));
+        final ProgressDialog progressDialog = new ProgressDialog(mContext);
+        progressDialog.setTitle(Res.getString(mContext,"ExitTitle"));
 
-        mYourDialog.setMessage("downloading...");
-        mYourDialog.setIndeterminate(false);
-        mYourDialog.setMax(100);
-        mYourDialog.setCancelable(false);
-        mYourDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mYourDialog.show();
-        DownloadFile down_apk = new DownloadFile(mYourDialog,new DownloadFile.DownloadResult() {
+        progressDialog.setMessage("downloading...");
+        progressDialog.setIndeterminate(false);
+        progressDialog.setMax(100);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.show();
+        DownloadFile down_apk = new DownloadFile(progressDialog,new DownloadFile.DownloadResult() {
             @Override
             public void onEnd(File apkFile) {
                 Log.i("GMComm_TokenApp","=== SDK Log ===:  下载完毕，即将打开文件");

@@ -12,7 +12,7 @@ public class PermissionUtils {
     private static OnPermissionListener mListener;
 
     public interface OnPermissionListener {
-        void run(boolean isGPermission);
+        void run(boolean isGranted);
     }
 
     /**

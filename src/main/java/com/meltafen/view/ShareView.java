@@ -117,8 +117,8 @@ public class ShareView extends SDKBaseView {
             {
                 try
                 {
-                    URL url3 = new URL(ShareView.this.mImageUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url3.openConnection();
+                    URL url = new URL(ShareView.this.mImageUrl);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     try (InputStream imageIs = conn.getInputStream())
                     {
                         //图片URL转化为Bitmap
@@ -197,9 +197,9 @@ public class ShareView extends SDKBaseView {
                 new PermissionUtils.OnPermissionListener()
                 {
                     @Override
-                    public void run(boolean isGPermission)
+                    public void run(boolean isGranted)
                     {
-                        if (!isGPermission)
+                        if (!isGranted)
                         {
                             GMDialog.init(mContext).tip(Res.getString(mContext, "sdk_tip_setpermission"));
                         } else

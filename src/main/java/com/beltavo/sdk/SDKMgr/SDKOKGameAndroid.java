@@ -26,13 +26,13 @@ public class SDKOKGameAndroid extends SDKBase
 	private boolean mIsServiceConnected;
 
 	@Override
-	public void InitSDK(String sdkid, JSONObject extras, Activity act) throws Exception
+	public void InitSDK(String sdk_name, JSONObject sdk_config, Activity activity) throws Exception
 	{
-		super.InitSDK(sdkid, extras, act);
+		super.InitSDK(sdk_name, sdk_config, activity);
 
 		// Purchase updates from this client are ignored; here it is used only to look up product
 		// details. The Billing library requires enablePendingPurchases() before build().
-		billingClient = BillingClient.newBuilder(act).setListener((billingResult, purchases) -> {}).enablePendingPurchases().build();
+		billingClient = BillingClient.newBuilder(activity).setListener((billingResult, purchases) -> {}).enablePendingPurchases().build();
 
 		// Connecting is asynchronous, so starting it at init gives the service time to connect
 		// before the first product lookup.
@@ -64,17 +64,17 @@ public class SDKOKGameAndroid extends SDKBase
 		SDKApp.Login(activity, new GMInterface.LoginCallback()
 		{
 			@Override
-			public void onSuccess(String userCode, String userToken, EnumDT.ENUserType bind)
+			public void onSuccess(String userId, String userSign, EnumDT.ENUserType userType)
 			{
 				try
 				{
 					JSONObject ret = new JSONObject();
 					ret.put("ret", "onSuccess");
-					ret.put("userId", userCode);
-					ret.put("userSign", userToken);
-					// A null bind throws here and is caught below, so no LoginResult is sent in
-					// that case.
-					ret.put("userType", bind.toString());
+					ret.put("userId", userId);
+					ret.put("userSign", userSign);
+					// A null userType throws here and is caught below, so no LoginResult is sent
+					// in that case.
+					ret.put("userType", userType.toString());
 
 					CallLua("LoginResult", ret);
 				}
@@ -126,13 +126,13 @@ public class SDKOKGameAndroid extends SDKBase
 				}
 			}
 			@Override
-			public void onError(String code)
+			public void onError(String msg)
 			{
 				try
 				{
 					JSONObject ret = new JSONObject();
 					ret.put("ret", "onFail");
-					ret.put("msg", code);
+					ret.put("msg", msg);
 
 					CallLua("PayResult", ret);
 				}
