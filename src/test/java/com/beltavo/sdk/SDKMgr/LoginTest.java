@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J5: OKGameAndroid.Login through the privacy page, the login view, the welcome view and the guest-upgrade alert. */
+/** OKGameAndroid.Login through the privacy page, the login view, the welcome view and the guest-upgrade alert. */
 public class LoginTest extends SDKTestBase {
 
     private void waitView(String idName) throws InterruptedException {
