@@ -159,7 +159,7 @@ public class AnalyUtil {
     public void Activate()
     {
         String Analy_Activate = AppData.init().get("Analy_Activate");
-        if(Analy_Activate != null && Analy_Activate.length() >0)
+        if(!Analy_Activate.isEmpty())
         {
             return;
         }
