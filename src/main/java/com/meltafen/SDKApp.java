@@ -798,18 +798,18 @@ public class SDKApp extends Application {
         //GooglePayment返回
         _Billing.setBillingResult(new BillingUtils.onBillingResult() {
             @Override
-            public void onPurchaseSuccess(Purchase purchases) {
+            public void onPurchaseSuccess(Purchase purchase) {
 
                 Log.i("PurchaseView", "=== SDK Log ===:onPurchaseSuccess");
-                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseSuccess Sku=" + purchases.getSku());
-                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseSuccess OrderId=" + purchases.getOrderId());
+                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseSuccess Sku=" + purchase.getSku());
+                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseSuccess OrderId=" + purchase.getOrderId());
                 Log.i("PurchaseView", "=== SDK Log ===: onPurchaseSuccess ItemCode=" + _appData.get("ItemCode"));
 
-                String GP_OrderID = purchases.getOrderId();
+                String GP_OrderID = purchase.getOrderId();
 
                 //驗證這幾個資料是否為空
-                String VerifyJSON = purchases.getOriginalJson();
-                String PurchaseToken = purchases.getPurchaseToken();
+                String VerifyJSON = purchase.getOriginalJson();
+                String PurchaseToken = purchase.getPurchaseToken();
 
                 //檢測到為空
                 if (GP_OrderID.length() == 0 || VerifyJSON.length() == 0 || PurchaseToken.length() == 0) {
@@ -909,13 +909,13 @@ public class SDKApp extends Application {
             }
 
             @Override
-            public void onPurchaseFail(int i) {
+            public void onPurchaseFail(int responseCode) {
                 //GooglePay失敗
 
                 _dialog.loadingClose();
-                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseFail responseCode：" + i);
+                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseFail responseCode：" + responseCode);
 
-                switch (i) {
+                switch (responseCode) {
                     // OK and USER_CANCELED close the loading dialog and show nothing.
                     case BillingClient.BillingResponseCode.OK:
                     case BillingClient.BillingResponseCode.USER_CANCELED:
@@ -934,25 +934,24 @@ public class SDKApp extends Application {
 
                         // The message key is built from the response code, for example code 3
                         // reads the string "sdk_GPPurchase3".
-                        _dialog.tip(Res.getString(mContext,"sdk_GPPurchase"+i));
+                        _dialog.tip(Res.getString(mContext,"sdk_GPPurchase"+responseCode));
 
                         break;
                     default:
                         //Fail
-                        String str = "sdk_GPPurchase"+i;
-                        _dialog.tip(Res.getString(mContext,str));
+                        _dialog.tip(Res.getString(mContext,"sdk_GPPurchase"+responseCode));
                         break;
                 }
 
             }
 
             @Override
-            public void onPurchaseError(int i, String msg) {
+            public void onPurchaseError(int responseCode, String msg) {
                 _dialog.loadingClose();
 
-                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseError code="+i+",Msg=" + msg);
+                Log.i("PurchaseView", "=== SDK Log ===: onPurchaseError code="+responseCode+",Msg=" + msg);
 
-                _dialog.tip(msg + "，code=" + i);
+                _dialog.tip(msg + "，code=" + responseCode);
             }
 
         });

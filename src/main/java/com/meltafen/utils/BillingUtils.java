@@ -29,7 +29,7 @@ public class BillingUtils {
     }
 
     public interface onBillingResult {
-        void onPurchaseSuccess(Purchase purchases);
+        void onPurchaseSuccess(Purchase purchase);
         void onPurchaseFail(int responseCode);
         void onPurchaseError(int responseCode, String msg);
     }
